@@ -524,7 +524,7 @@ public class Audio502760_PlaylistManager extends IntentService
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
