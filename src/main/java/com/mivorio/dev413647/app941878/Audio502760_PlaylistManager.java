@@ -501,7 +501,7 @@ public class Audio502760_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service of the expanded playlist
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         // Send broadcast playlist expanded
                         if (playlist != null)

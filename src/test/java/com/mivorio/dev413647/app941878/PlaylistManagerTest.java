@@ -3,6 +3,7 @@ package com.mivorio.dev413647.app941878;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,8 @@ public class PlaylistManagerTest
         assertEquals(BROADCAST + "PLAYLIST_SAVED", heard.get(1).getAction());
         Playlist p = Audio502760_PlaylistManager.getCurrentPlaylist();
         assertEquals("p1|Mix|Ann|2|Evening", p.id + "|" + p.name + "|" + p.author + "|" + p.tracks.size() + "|" + p.tracks.get(1).title);
+        // The playing side is handed the expanded playlist
+        assertSame(p, AudioService.playlist);
 
         Audio502760_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(BROADCAST + "PLAYLIST_LOADED", run(Audio502760_PlaylistManager.createLoadIntent(app, "expanded")).getAction());
