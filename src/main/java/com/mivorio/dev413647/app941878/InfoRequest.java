@@ -64,7 +64,7 @@ class InfoRequest
             }
             connection.disconnect();
         }
-        catch (IOException | IllegalArgumentException e)
+        catch (IOException e)
         {
             message = e.toString();
         }
