@@ -66,14 +66,14 @@ public class AspectRatioImageView extends ImageView
             // search up the view hierarchy from the parent for the view with
             // a matching id
             ViewParent vp = getParent();
-            View v = (View)vp;
+            View v = vp instanceof View ? (View)vp : null;
             while
             (
                 v != null && v.getId() != referenceViewId
             )
             {
                 vp = v.getParent();
-                v = (View)vp;
+                v = vp instanceof View ? (View)vp : null;
             }
             
             if (v != null)

@@ -193,8 +193,14 @@ public class Audio502760_PlaylistManager extends IntentService
 	                {
 	                    if (dos != null)
 	                    {
-	                        dos.flush();
-	                        dos.close();
+	                        try
+	                        {
+	                            dos.flush();
+	                        }
+	                        finally
+	                        {
+	                            dos.close();
+	                        }
 	                    }
 	                }
 	                

@@ -462,7 +462,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Returns true when the URI is already pending, already cached with its file present, or
      * handed to FileDownloader. Returns false when there is no map, the URI is empty, or the
-     * network is unavailable. The foreground notification is started before these checks.
+     * network is unavailable. The foreground notification is started before these checks, and
+     * stopped again when no download starts and no other download is running.
      */
     public final boolean startDownload(final String uri, final boolean overwrite, final boolean autoPlay, final PendingIntent autoPlayIntent) {
         if (isPending(uri)) {
@@ -486,6 +487,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     localIntent.putExtra("com.mivorio.dev413647.app941878.extra.FROM_URI", uri);
                     localIntent.putExtra("com.mivorio.dev413647.app941878.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(localIntent);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -521,6 +527,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 return true;
             }
         }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -531,7 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     @Override
     public final boolean deleteFromCache(final String uri) {
-        if (cacheMap != null && uri != null && uri.length() > 0 && NetworkChecker.isAvailable() && cacheMap.isCached(uri)) {
+        if (cacheMap != null && uri != null && uri.length() > 0 && cacheMap.isCached(uri)) {
             final String path = cacheMap.getPath(uri);
             if (path != null && path.length() > 0) {
                 if ((new File(path)).exists()) {
@@ -781,7 +792,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.mivorio.dev413647.app941878.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.mivorio.dev413647.app941878.extra.FILE", error);
+                        localIntent.putExtra("com.mivorio.dev413647.app941878.extra.FILE", uri);
+                        localIntent.putExtra("com.mivorio.dev413647.app941878.extra.ERROR_MESSAGE", error);
                         broadcastManager.sendBroadcast(localIntent);
                     } else {
                         sendGenericError();
@@ -922,6 +934,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (file.equals(queuedFilename)) queuedFilename = "";
                         lastChangeTime = System.currentTimeMillis();
                         sendLoaded(file);
+                        loadingFilename = "";
+                    } else if (file.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

@@ -112,6 +112,7 @@ public class AudioCacheTest
 
         assertTrue(service.download(one));
         assertEquals(List.of("ALREADY_IN_CACHE /tracks/one.mp3"), heard());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // A new process loads the saved map
         String path = service.getPath(one);
@@ -138,6 +139,7 @@ public class AudioCacheTest
 
         shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(base + "/tracks/one.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -170,6 +172,13 @@ public class AudioCacheTest
 
         app.startService(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "absent"));
         assertEquals(List.of("ERROR null"), heard());
+
+        // A load of a file that is not current does not block its load once it is current
+        app.startService(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "saved"));
+        assertEquals(List.of(), heard());
+        service.switchCurrent("saved", false);
+        app.startService(action("LOAD_CACHE"));
+        assertEquals(List.of("LOADED saved"), heard());
     }
 
     @Test
