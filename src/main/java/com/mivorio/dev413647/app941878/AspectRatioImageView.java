@@ -35,17 +35,17 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         
-        // Attribute indices follow AppResources.Styleable.AspectRatioImageView. Index 0 holds bit
-        // flags: 1 turns on matchWidth, 2 turns on matchHeight, and 3 turns on both.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-        matchWidth = (a.getInt(0, 0) & 1) == 1;
-        matchHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no reference view, and onMeasure then skips the ancestor search.
-        referenceViewId = a.getResourceId(2, -1);
+        // aspectMatch holds bit flags: 1 turns on matchWidth, 2 turns on matchHeight, and 3 turns
+        // on both.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
+        // NO_ID means no reference view, and onMeasure then skips the ancestor search.
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         // Both ratios default to 1. When both are 1, the reference view is ignored (see
         // onMeasure).
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
     
@@ -56,11 +56,11 @@ public class AspectRatioImageView extends ImageView
         // exact specs are built.
         final int xp = getPaddingLeft() + getPaddingRight();
         final int yp = getPaddingTop() + getPaddingBottom();
-        double width = (double)MeasureSpec.getSize(widthMeasureSpec) - xp;
-        double height = (double)MeasureSpec.getSize(heightMeasureSpec) - yp;
+        double width = MeasureSpec.getSize(widthMeasureSpec) - xp;
+        double height = MeasureSpec.getSize(heightMeasureSpec) - yp;
         // The ancestor limit applies only when a reference id is set and at least one ratio
         // differs from 1.
-        if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+        if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
         {
             // Get the reference view specified by the referenceViewId:
             // search up the view hierarchy from the parent for the view with
@@ -83,8 +83,8 @@ public class AspectRatioImageView extends ImageView
                     {
                         // An explicit positive layout size wins over the measured size. Example:
                         // lp.width 400, widthRatio 0.5, 20 px padding gives 400 * 0.5 - 20 = 180.
-                        double newWidth = (lp.width > 0 ? (double)lp.width : (double)v.getMeasuredWidth()) * widthRatio - xp;
-                        double newHeight = (lp.height > 0 ? (double)lp.height : (double)v.getMeasuredHeight()) * heightRatio - yp;
+                        double newWidth = (lp.width > 0 ? lp.width : v.getMeasuredWidth()) * widthRatio - xp;
+                        double newHeight = (lp.height > 0 ? lp.height : v.getMeasuredHeight()) * heightRatio - yp;
                         
                         // The limit can only shrink the available size, never grow it. A
                         // non-positive limit is ignored.
@@ -135,7 +135,7 @@ public class AspectRatioImageView extends ImageView
                 {
                     // Height follows the available width. Example: width 200 and a 400x300
                     // drawable give 300 * 200 / 400 = 150.
-                    double newHeight = (double)d.getIntrinsicHeight() * width / intrinsicWidth;
+                    double newHeight = d.getIntrinsicHeight() * width / intrinsicWidth;
                     // The incoming width spec is passed on unchanged; only the height is forced.
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(newHeight + 0.5) + yp, MeasureSpec.EXACTLY));
                 }
@@ -150,7 +150,7 @@ public class AspectRatioImageView extends ImageView
                 if (intrinsicHeight > 0)
                 {
                     // Width follows the available height, the mirror of the matchWidth case.
-                    double newWidth = (double)d.getIntrinsicWidth() * height / intrinsicHeight;
+                    double newWidth = d.getIntrinsicWidth() * height / intrinsicHeight;
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)(newWidth + 0.5) + xp, MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
                 else
