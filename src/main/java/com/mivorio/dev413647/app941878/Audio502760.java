@@ -48,7 +48,7 @@ public class Audio502760 extends Activity
     private ArrayAdapter<AudioItem> tracks;
     private InfoRequest infoRequest;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable infoTimeout = new Audio502760$19(this);
+    private final Runnable infoTimeout = new Audio502760_TrackInfoTimeout(this);
 
     private final ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -144,7 +144,7 @@ public class Audio502760 extends Activity
     {
         infoErrorMessage = null;
         showDialog(3);
-        infoRequest = new InfoRequest(item.file, new Audio502760$16(this, item));
+        infoRequest = new InfoRequest(item.file, new Audio502760_TrackInfoCallback(this, item));
         handler.postDelayed(infoTimeout, INFO_TIMEOUT_MILLISECS);
         infoRequest.start();
     }
@@ -152,18 +152,18 @@ public class Audio502760 extends Activity
     /**
      * Runs on the request's thread: hands the response's details to the main thread
      */
-    private void onTrackInfo(AudioItem item, InfoResponse response)
+    void onTrackInfo(AudioItem item, InfoResponse response)
     {
         String size = response.contentLength >= 0 ? Formatter.formatFileSize(this, response.contentLength) : null;
         String date = response.lastModified > 0 ? DateFormat.getDateTimeInstance().format(new Date(response.lastModified)) : null;
         if (response.contentType == null && size == null && date == null)
         {
-            runOnUiThread(new Audio502760$18(this, item));
+            runOnUiThread(new Audio502760_ShowTrackDescription(this, item));
         }
         else
         {
             TrackDetails details = new TrackDetails(textOf(response.contentType), textOf(size), textOf(date));
-            TrackDetailsCallback callback = new Audio502760$17(this, item);
+            TrackDetailsCallback callback = new Audio502760_TrackDetailsCallback(this, item);
             runOnUiThread(() -> callback.onTrackDetails(details));
         }
     }
@@ -173,34 +173,14 @@ public class Audio502760 extends Activity
         return s != null ? s : "";
     }
 
-    private void cancelInfoTimeout()
+    void cancelInfoTimeout()
     {
         handler.removeCallbacks(infoTimeout);
     }
 
-    private void stripDescriptionMarkup()
+    void stripDescriptionMarkup()
     {
         infoDescription = Html.fromHtml(textOf(infoDescription), Html.FROM_HTML_MODE_LEGACY).toString().trim();
-    }
-
-    static void access$3200(Audio502760 audio, AudioItem item, InfoResponse response)
-    {
-        audio.onTrackInfo(item, response);
-    }
-
-    static void access$5000(Audio502760 audio)
-    {
-        audio.removeDialog(2);
-    }
-
-    static void access$4700(Audio502760 audio)
-    {
-        audio.stripDescriptionMarkup();
-    }
-
-    static void access$5300(Audio502760 audio)
-    {
-        audio.cancelInfoTimeout();
     }
 
     @Override

@@ -1,15 +1,15 @@
 package com.mivorio.dev413647.app941878;
 
-final class Audio502760$18
+final class Audio502760_ShowTrackDescription
     implements Runnable
 {
     final AudioItem item;
     final Audio502760 audio;
 
-    Audio502760$18(Audio502760 audio, AudioItem audioitem)
+    Audio502760_ShowTrackDescription(Audio502760 audio, AudioItem item)
     {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -17,8 +17,8 @@ final class Audio502760$18
     {
         // Dialog 3 is removed first; dialog 2 then shows only the title and description.
         audio.removeDialog(3);
-        Audio502760.access$5000(audio);
-        Audio502760.access$5300(audio);
+        audio.removeDialog(2);
+        audio.cancelInfoTimeout();
         audio.infoTitle = item.title;
         // Detail fields are cleared so text from an earlier item does not carry over.
         audio.infoPrimaryText = "";
@@ -26,7 +26,7 @@ final class Audio502760$18
         audio.infoDetailText = "";
         audio.infoNote = "";
         audio.infoDescription = item.description;
-        Audio502760.access$4700(audio);
+        audio.stripDescriptionMarkup();
         audio.infoDialogPending = true;
         audio.showDialog(2);
     }

@@ -1,15 +1,15 @@
 package com.mivorio.dev413647.app941878;
 
-final class Audio502760$17
+final class Audio502760_TrackDetailsCallback
     implements TrackDetailsCallback
 {
     final AudioItem item;
     final Audio502760 audio;
 
-    Audio502760$17(Audio502760 audio, AudioItem audioitem)
+    Audio502760_TrackDetailsCallback(Audio502760 audio, AudioItem item)
     {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Audio502760$17
     {
         // Dialog 3 is removed before dialog 2 is shown with the new info fields.
         audio.removeDialog(3);
-        Audio502760.access$5000(audio);
+        audio.removeDialog(2);
         audio.infoTitle = item.title;
         // When details are null, the dialog is still shown, with empty text fields.
         if (details != null)
@@ -33,11 +33,11 @@ final class Audio502760$17
         }
         audio.infoNote = "";
         audio.infoDescription = item.description;
-        Audio502760.access$4700(audio);
+        audio.stripDescriptionMarkup();
         // The pending flag is set before showDialog(2), so the dialog is built with the fields
         // filled above.
         audio.infoDialogPending = true;
-        Audio502760.access$5300(audio);
+        audio.cancelInfoTimeout();
         audio.showDialog(2);
     }
 }

@@ -2,15 +2,15 @@ package com.mivorio.dev413647.app941878;
 
 import android.widget.Toast;
 
-final class Audio502760$19
+final class Audio502760_TrackInfoTimeout
     implements Runnable
 {
 
     final Audio502760 audio;
 
-    Audio502760$19(Audio502760 audio1)
+    Audio502760_TrackInfoTimeout(Audio502760 audio)
     {
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override
@@ -18,6 +18,6 @@ final class Audio502760$19
     {
         audio.removeDialog(3);
         // Dialog 3 is dismissed and a long toast is shown in its place.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

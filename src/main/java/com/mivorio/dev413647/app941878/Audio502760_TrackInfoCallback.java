@@ -1,29 +1,29 @@
 package com.mivorio.dev413647.app941878;
 
-final class Audio502760$16
+final class Audio502760_TrackInfoCallback
     implements InfoRequest.Callback
 {
     final AudioItem item;
     final Audio502760 audio;
 
-    Audio502760$16(Audio502760 audio, AudioItem audioitem)
+    Audio502760_TrackInfoCallback(Audio502760 audio, AudioItem item)
     {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void onSuccess(InfoResponse response)
     {
-        Audio502760.access$3200(audio, item, response);
+        audio.onTrackInfo(item, response);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -1 and -3 store the message. Code -2 and any other code are dropped without
         // touching the activity.
-        switch (i)
+        switch (code)
         {
         case -2: 
         default:
@@ -34,6 +34,6 @@ final class Audio502760$16
             break;
         }
         // The message is only stored here; nothing is shown from this callback.
-        audio.infoErrorMessage = s;
+        audio.infoErrorMessage = message;
     }
 }
