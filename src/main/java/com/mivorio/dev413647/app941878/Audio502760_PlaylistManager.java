@@ -432,8 +432,7 @@ public class Audio502760_PlaylistManager extends IntentService
             	String playlistId = null;
             	
                 // Expand the playlist
-                Playlist sourcePlaylist = currentPlaylist;
-                Playlist playlist = sourcePlaylist;
+                Playlist playlist = currentPlaylist;
 
                 if (playlist != null)
                 {
