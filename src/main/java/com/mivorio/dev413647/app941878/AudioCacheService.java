@@ -40,7 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (deleted) {
                 AudioCacheService.this.sendDeleted(file, path);
             } else {
-                AudioCacheService.this.sendErrorMessage(file, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.sendErrorMessage(file, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -150,7 +150,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     static boolean wasNotFound(Context context, String filename) {
         if (filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 return prefs.getBoolean("notfound_" + filename, false);
             }
@@ -168,7 +168,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -236,38 +235,38 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter addIntentFilter = new IntentFilter("com.mivorio.dev413647.app941878.AudioCacheSaver.broadcast.SAVED");
-            addIntentFilter.addAction("com.mivorio.dev413647.app941878.AudioCacheSaver.broadcast.CANCELLED");
-            addIntentFilter.addAction("com.mivorio.dev413647.app941878.AudioCacheSaver.broadcast.ERROR");
-            addIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverIntentFilter = new IntentFilter("com.mivorio.dev413647.app941878.AudioCacheSaver.broadcast.SAVED");
+            saverIntentFilter.addAction("com.mivorio.dev413647.app941878.AudioCacheSaver.broadcast.CANCELLED");
+            saverIntentFilter.addAction("com.mivorio.dev413647.app941878.AudioCacheSaver.broadcast.ERROR");
+            saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, addIntentFilter);
+                broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
                 // A fresh registration also clears any stale saving name, which would otherwise
                 // block startSave.
                 savingFilename = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter addIntentFilter = new IntentFilter("com.mivorio.dev413647.app941878.AudioCacheLoader.broadcast.LOADED");
-            addIntentFilter.addAction("com.mivorio.dev413647.app941878.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            addIntentFilter.addAction("com.mivorio.dev413647.app941878.AudioCacheLoader.broadcast.CANCELLED");
-            addIntentFilter.addAction("com.mivorio.dev413647.app941878.AudioCacheLoader.broadcast.ERROR");
-            addIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderIntentFilter = new IntentFilter("com.mivorio.dev413647.app941878.AudioCacheLoader.broadcast.LOADED");
+            loaderIntentFilter.addAction("com.mivorio.dev413647.app941878.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderIntentFilter.addAction("com.mivorio.dev413647.app941878.AudioCacheLoader.broadcast.CANCELLED");
+            loaderIntentFilter.addAction("com.mivorio.dev413647.app941878.AudioCacheLoader.broadcast.ERROR");
+            loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, addIntentFilter);
+                broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
                 loadingFilename = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter addIntentFilter = new IntentFilter("com.mivorio.dev413647.app941878.AudioCacheUpdater.broadcast.SAVED");
-            addIntentFilter.addAction("com.mivorio.dev413647.app941878.AudioCacheUpdater.broadcast.CANCELLED");
-            addIntentFilter.addAction("com.mivorio.dev413647.app941878.AudioCacheUpdater.broadcast.ERROR");
-            addIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterIntentFilter = new IntentFilter("com.mivorio.dev413647.app941878.AudioCacheUpdater.broadcast.SAVED");
+            updaterIntentFilter.addAction("com.mivorio.dev413647.app941878.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterIntentFilter.addAction("com.mivorio.dev413647.app941878.AudioCacheUpdater.broadcast.ERROR");
+            updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, addIntentFilter);
+                broadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
             }
         }
     }
@@ -354,7 +353,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        return;
     }
 
     /**
@@ -554,7 +552,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.READY);
                                 AudioCacheService.this.sendDeleted(uri, path);
                             } else {
-                                AudioCacheService.this.sendErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                AudioCacheService.this.sendErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
@@ -574,8 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     void loadCache(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
-            Intent intent;
-            intent = new Intent(this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.mivorio.dev413647.app941878.extra.FILENAME", filename);
             loadingFilename = filename;
             startService(intent);
@@ -689,8 +686,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         String path = intent.getStringExtra("com.mivorio.dev413647.app941878.extra.TO_PATH");
                         cacheMap.setDownloaded(uri, true);
                         cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
-                        boolean ready = intent.getBooleanExtra("com.mivorio.dev413647.app941878.extra.AUTOPLAY", false);
-                        if (ready) {
+                        boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev413647.app941878.extra.AUTOPLAY", false);
+                        if (autoPlay) {
                             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev413647.app941878.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
@@ -812,8 +809,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
             }
-            return;
-
         }
     }
 
@@ -972,8 +967,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     loadingFilename = "";
                 }
             }
-            return;
-
         }
 
     }
@@ -992,8 +985,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String uri = intent.getStringExtra("com.mivorio.dev413647.app941878.extra.KEY");
                 if (uri != null && uri.length() > 0) {
                     String path = intent.getStringExtra("com.mivorio.dev413647.app941878.extra.PATH");
-                    boolean ready = intent.getBooleanExtra("com.mivorio.dev413647.app941878.extra.AUTOPLAY", false);
-                    if (ready) {
+                    boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev413647.app941878.extra.AUTOPLAY", false);
+                    if (autoPlay) {
                         PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev413647.app941878.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
@@ -1058,7 +1051,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
                 return;
             }
-            return;
         }
     }
 
